@@ -111,7 +111,7 @@ class GeneralMqttConnection extends MqttConnection {
 				HashSet<String> subscribedTopicFilterSet = new HashSet<String>();
 				HashSet<String> unsubscribedTopicFilterSet = new HashSet<String>();
 				// iterate over a copy, since entries are removed from the table inside the loop
-				for (Map.Entry<String, Boolean> entry : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
+				for (Map.Entry<String, Boolean> entry : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
 					// Orders are taken out before the request. putTopicFilter puts failed ones
 					// back unless a newer order for that topic has arrived.
 					mWaitingTopicOrders.remove(entry.getKey());
@@ -134,7 +134,7 @@ class GeneralMqttConnection extends MqttConnection {
 			
 			// Not connected: fold the orders straight into mTopicFilters, because the next
 			// successful connect subscribes the whole set.
-			for (Map.Entry<String, Boolean> entry : new HashSet<Map.Entry<String, Boolean>>(mWaitingTopicOrders.entrySet())) {
+			for (Map.Entry<String, Boolean> entry : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
 				mWaitingTopicOrders.remove(entry.getKey());
 				
 				if (entry.getValue().booleanValue()) {
@@ -247,7 +247,7 @@ class GeneralMqttConnection extends MqttConnection {
 		if (context == null) {
 			Log.e(TAG, "start : context must not be null.");
 			return;
-		} else if (mState != STATE_WAIT_START) {
+		} else if (mState != STATE_WAIT_START && mState != STATE_STOPED) {
 			Log.e(TAG, "start : already started.");
 			return;
 		}
