@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -36,9 +38,13 @@ public class LifetimeTest extends ServiceTestBase {
 
 	private final String topic = "lifetime/" + RUN;
 
-	private String errorLog() throws Exception {
+	private String errorLog() {
 		File log = new File(app.getFilesDir(), FileUtils.ERROR_LOG_FILE_NAME);
-		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+		try {
+			return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private void connect(String clientId, String serverUri) throws Exception {
@@ -101,13 +107,7 @@ public class LifetimeTest extends ServiceTestBase {
 		} catch (MqttException alreadyDropped) {
 		}
 		intruder.close();
-		waitUntil("the lost connection", () -> {
-			try {
-				return errorLog().contains("Connection lost");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil("the lost connection", () -> errorLog().contains("Connection lost"));
 		waitForState("app", MqttConnection.STATE_CONNECTED);
 
 		peer(null).publish(topic, payload(1, 2, "again"), 1, false);
@@ -121,13 +121,7 @@ public class LifetimeTest extends ServiceTestBase {
 			port = socket.getLocalPort();
 		}
 		connect("retry-" + RUN, "tcp://localhost:" + port);
-		waitUntil("the failure in the error log", () -> {
-			try {
-				return errorLog().contains("Unable to connect to server");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitUntil("the failure in the error log", () -> errorLog().contains("Unable to connect to server"));
 
 		Process broker = new ProcessBuilder("mosquitto", "-p", Integer.toString(port)).start();
 		try {
