@@ -71,6 +71,8 @@ public class LifetimeTest extends ServiceTestBase {
 		service.destroy();
 		assertEquals(MqttConnection.STATE_STOPED, connection.getState());
 
+		// as the alarm that onDestroy sets revives it, 1.5 s later, once the old client has left
+		settle(1500);
 		service = Robolectric.buildService(MqttService.class).create();
 		waitForState("app", MqttConnection.STATE_CONNECTED);
 		assertSame(connection, MqttManager.getConnections(app).get("app"));
