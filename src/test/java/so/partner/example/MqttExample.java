@@ -55,6 +55,9 @@ public class MqttExample {
 		filter.addCategory(app.getPackageName());
 		app.registerReceiver(new ExampleReceiver(), filter);
 
+		// Android delivers the sticky connectivity broadcast to each receiver that registers for it.
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
 		System.out.println("connecting to " + BROKER_URI);
 		MqttManager.connect(app, "example", BROKER_URI, "example-key", "example-" + System.currentTimeMillis(), new String[]{TOPIC});
 		for (int i = 0; i < 100 && !isConnected(app); i++) {
@@ -87,11 +90,10 @@ public class MqttExample {
 	private ServiceController<MqttService> service;
 
 	/**
-	 * Android's part, played by Robolectric for the given time: the sticky connectivity broadcast,
-	 * MqttService created and started from the Intents that the app sent, and the main looper.
+	 * Android's part, played by Robolectric for the given time: MqttService created and started from
+	 * the Intents that the app sent, and the main looper.
 	 */
 	private void android(Application app, long millis) throws InterruptedException {
-		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			service = service == null ? Robolectric.buildService(MqttService.class, intent).create() : service.withIntent(intent);

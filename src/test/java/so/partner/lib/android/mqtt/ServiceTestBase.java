@@ -85,13 +85,12 @@ public abstract class ServiceTestBase {
 	}
 
 	/** Hands each Intent sent to MqttService to the service, creating it first as Android does. */
-	MqttService deliverIntents() {
+	void deliverIntents() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			service = service == null ? Robolectric.buildService(MqttService.class, intent).create() : service.withIntent(intent);
 			service.startCommand(0, ++startId);
 		}
-		return service.get();
 	}
 
 	/** Runs the main looper until the condition holds, failing after 15 seconds. */
