@@ -97,10 +97,13 @@ class GeneralMqttConnection extends MqttConnection {
 		
 		@Override
 		public void run() {
-			// Ends the chain; the next reserveTopicOrder posts a new one.
-			if (mWaitingTopicOrders.size() == 0) {
-				mPostedTopicRunnable = false;
-				return;
+			// Ends the chain; the next reserveTopicOrder posts a new one. Locked as reserveTopicOrder
+			// is, so that no order comes between the check and the flag.
+			synchronized (GeneralMqttConnection.this) {
+				if (mWaitingTopicOrders.size() == 0) {
+					mPostedTopicRunnable = false;
+					return;
+				}
 			}
 			
 			// Orders stay queued while a connect is in progress.
@@ -134,13 +137,15 @@ class GeneralMqttConnection extends MqttConnection {
 			
 			// Not connected: fold the orders straight into mTopicFilters, because the next
 			// successful connect subscribes the whole set.
-			for (Map.Entry<String, Boolean> entry : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
-				mWaitingTopicOrders.remove(entry.getKey());
-				
-				if (entry.getValue().booleanValue()) {
-					mTopicFilters.add(entry.getKey());
-				} else {
-					mTopicFilters.remove(entry.getKey());
+			synchronized (GeneralMqttConnection.this) {
+				for (Map.Entry<String, Boolean> entry : new Hashtable<String, Boolean>(mWaitingTopicOrders).entrySet()) {
+					mWaitingTopicOrders.remove(entry.getKey());
+					
+					if (entry.getValue().booleanValue()) {
+						mTopicFilters.add(entry.getKey());
+					} else {
+						mTopicFilters.remove(entry.getKey());
+					}
 				}
 			}
 			
@@ -205,7 +210,7 @@ class GeneralMqttConnection extends MqttConnection {
 	}
 	
 	@Override
-	public String[] getTopic() {
+	public synchronized String[] getTopic() {
 		HashSet<String> allTopicFilterSet = new HashSet<String>();
 		allTopicFilterSet.addAll(mTopicFilters);
 		
@@ -497,7 +502,8 @@ class GeneralMqttConnection extends MqttConnection {
 		Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + new String((byte[]) parsedPayload.getMessage()) + " QoS:\t" + message.getQos());
 		
 		Intent intent = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
-		// Limits delivery to receivers that declare this package name as a category.
+		// Only this app's receivers get it; they declare its package name as a category.
+		intent.setPackage(mContext.getPackageName());
 		intent.addCategory(mContext.getPackageName());
 		intent.putExtra("event", "message_arrived");
 		intent.putExtra("app_id", APP_ID);
@@ -523,9 +529,7 @@ class GeneralMqttConnection extends MqttConnection {
 					}
 				});
 			} catch (MqttException e) {
-				Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
-				
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(subscribedTopicFilterSet, true, e);
 			}
 		}
 	}
@@ -546,9 +550,7 @@ class GeneralMqttConnection extends MqttConnection {
 					}
 				});
 			} catch (MqttException e) {
-				Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
-				
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(unsubscribedTopicFilterSet, false, e);
 			}
 		}
 	}
@@ -557,7 +559,7 @@ class GeneralMqttConnection extends MqttConnection {
 	 * A request succeeded: update the confirmed set and drop queued orders in the same direction,
 	 * which are now satisfied. Opposite orders stay queued.
 	 */
-	private void removeTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribe) {
+	private synchronized void removeTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribe) {
 		if (isSubscribe) {
 			Log.i(TAG, APP_ID + " : mqtt subscribe success");
 			
@@ -626,12 +628,21 @@ class GeneralMqttConnection extends MqttConnection {
 		final String payload = new Gson().toJson(mPartnerMqttMessage);
 		// Without topics, the first effective topic is used. getTopic comes from a HashSet, so
 		// which topic that is isn't fixed.
-		final String topic = (topics == null || topics.length == 0) ? getTopic()[0] : topics[0];
+		final String[] effectiveTopics = (topics == null || topics.length == 0) ? getTopic() : topics;
+		if (effectiveTopics.length == 0) {
+			Log.e(TAG, "Publish Fail : no topic");
+			return;
+		}
+		final String topic = effectiveTopics[0];
 		MqttMessage new_message = new MqttMessage(payload.getBytes());
 		// QoS 1: at-least-once delivery.
 		new_message.setQos(1);
 		try {
 			Log.d(TAG, "Publish\tTopic:\t" + topic + " Message:\t" + payload + " Qos:\t" + new_message.getQos());
+			// No connect attempt has made a client yet: fails as a client that is not connected.
+			if (mClient == null) {
+				throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+			}
 			mClient.publish(topic, new_message, null, new IMqttActionListener() {
 				
 				@Override

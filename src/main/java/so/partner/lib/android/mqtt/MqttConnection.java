@@ -72,7 +72,7 @@ public abstract class MqttConnection implements MqttCallback {
 		MqttPayload mqttPayload = new MqttPayload();
 		
 		/* Parsing payload header */
-		final boolean isSpecialMessage = (payload[0] << 3 == 1) ? true : false;
+		final boolean isSpecialMessage = (payload[0] >> 3 == 1) ? true : false;
 		final short textType;
 		try {
 			// A negative first byte gives an unparseable string and rejects the payload. For

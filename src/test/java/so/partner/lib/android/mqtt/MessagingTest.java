@@ -4,7 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,6 +19,8 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+
+import so.partner.lib.android.utils.FileUtils;
 
 /**
  * Subscribe, unsubscribe, publish, receive and disconnect, from MqttManager to the broker and back.
@@ -97,6 +105,32 @@ public class MessagingTest extends ServiceTestBase {
 		assertEquals(1500000000000L, payload.getSendDate());
 		assertEquals("42", payload.getMessageKey());
 		assertEquals("text", new String(payload.getMessage()));
+		// for this app alone
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (MqttReceiver.ACTION_MQTT_EVENT.equals(sent.getAction())) {
+				assertEquals(app.getPackageName(), sent.getPackage());
+			}
+		}
+	}
+
+	@Test
+	public void publishWithoutAClientOrATopicIsLoggedAndSendsNothing() throws Exception {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		app.startService(new Intent(app, MqttService.class).setAction(MqttService.ACTION_CONNECT_OTHER)
+				.putExtra(MqttService.EXTRA_APP_ID, "idle")
+				.putExtra(MqttService.EXTRA_SERVER_URI, BROKER_URI)
+				.putExtra(MqttService.EXTRA_CLIENT_ID, "idle-" + RUN));
+		MqttManager.publish(app, "idle", new String[]{topic + "/out"}, "no client");
+		app.startService(new Intent(app, MqttService.class).setAction(MqttService.ACTION_PUBLISH)
+				.putExtra(MqttService.EXTRA_APP_ID, "idle")
+				.putExtra(MqttService.EXTRA_MESSAGE, "no topic"));
+		deliverIntents();
+
+		assertEquals(MqttConnection.STATE_WAIT_CONNECTING, MqttManager.getConnections(app).get("idle").getState());
+		String log = new String(Files.readAllBytes(new File(app.getFilesDir(), FileUtils.ERROR_LOG_FILE_NAME).toPath()));
+		assertTrue(log.contains("not connected"));
+		settle(1000);
+		assertTrue(peerMessages.isEmpty());
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package so.partner.lib.android.mqtt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -20,6 +22,10 @@ public class MqttConnectionTest {
 	public void payloadHeaderGivesTheDatesKeyAndMessage() {
 		assertNull(connection.getParsedPayload(new byte[16]));
 		assertEquals(0, connection.getParsedPayload(new byte[17]).getMessage().length);
+		assertFalse(connection.getParsedPayload(new byte[17]).isSpecialMessage());
+		byte[] special = new byte[17];
+		special[0] = 8;
+		assertTrue(connection.getParsedPayload(special).isSpecialMessage());
 
 		MqttPayload payload = connection.getParsedPayload(ServiceTestBase.payload(1234.9, 7, "text"));
 		assertEquals(1234, payload.getSendDate());
