@@ -13,12 +13,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -29,23 +25,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import so.partner.lib.android.utils.FileUtils;
-
 /**
  * The service's restarts and revival alarms, and the connections' reconnects, retries and pings.
  */
 public class LifetimeTest extends ServiceTestBase {
 
 	private final String topic = "lifetime/" + RUN;
-
-	private String errorLog() {
-		File log = new File(app.getFilesDir(), FileUtils.ERROR_LOG_FILE_NAME);
-		try {
-			return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
 
 	private void connect(String clientId, String serverUri) throws Exception {
 		MqttManager.connect(app, "app", serverUri, "key", clientId, new String[]{topic});

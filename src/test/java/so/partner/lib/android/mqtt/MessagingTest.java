@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,8 +17,6 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-
-import so.partner.lib.android.utils.FileUtils;
 
 /**
  * Subscribe, unsubscribe, publish, receive and disconnect, from MqttManager to the broker and back.
@@ -127,8 +123,7 @@ public class MessagingTest extends ServiceTestBase {
 		deliverIntents();
 
 		assertEquals(MqttConnection.STATE_WAIT_CONNECTING, MqttManager.getConnections(app).get("idle").getState());
-		String log = new String(Files.readAllBytes(new File(app.getFilesDir(), FileUtils.ERROR_LOG_FILE_NAME).toPath()));
-		assertTrue(log.contains("not connected"));
+		assertTrue(errorLog().contains("not connected"));
 		settle(1000);
 		assertTrue(peerMessages.isEmpty());
 	}

@@ -10,8 +10,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import so.partner.lib.android.utils.FileUtils;
 
 /**
  * Plays Android for the tests: creates MqttService from the Intents that MqttManager sent, delivers
@@ -110,6 +116,16 @@ public abstract class ServiceTestBase {
 		for (long idled = 0; idled < millis; idled += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
+		}
+	}
+
+	/** The library's error log so far. */
+	String errorLog() {
+		File log = new File(app.getFilesDir(), FileUtils.ERROR_LOG_FILE_NAME);
+		try {
+			return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
