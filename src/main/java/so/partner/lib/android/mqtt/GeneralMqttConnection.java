@@ -499,7 +499,7 @@ class GeneralMqttConnection extends MqttConnection {
 			return;
 		}
 		
-		Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + new String((byte[]) parsedPayload.getMessage()) + " QoS:\t" + message.getQos());
+		Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t" + new String(parsedPayload.getMessage()) + " QoS:\t" + message.getQos());
 		
 		Intent intent = new Intent(MqttReceiver.ACTION_MQTT_EVENT);
 		// Only this app's receivers get it; they declare its package name as a category.

@@ -72,7 +72,7 @@ public abstract class MqttConnection implements MqttCallback {
 		MqttPayload mqttPayload = new MqttPayload();
 		
 		/* Parsing payload header */
-		final boolean isSpecialMessage = (payload[0] >> 3 == 1) ? true : false;
+		final boolean isSpecialMessage = payload[0] >> 3 == 1;
 		final short textType;
 		try {
 			// A negative first byte gives an unparseable string and rejects the payload. For
@@ -81,7 +81,7 @@ public abstract class MqttConnection implements MqttCallback {
 		} catch (NumberFormatException e) {
 			return null;
 		}
-		final boolean isMine = (payload[0] >> 0 == 1) ? true : false;
+		final boolean isMine = payload[0] >> 0 == 1;
 		// Big-endian double truncated to long. For example, 1.5E12 becomes 1500000000000.
 		final long sendDate = (long) ByteBuffer.wrap(payload, 1, 8).getDouble();
 		final String messageKey = Long.toString((long) ByteBuffer.wrap(payload, 9, 8).getDouble());
