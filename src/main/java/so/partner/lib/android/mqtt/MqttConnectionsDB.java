@@ -112,7 +112,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                         // an array from this row.
                         row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
-                    row.put(CONNECTION_ATTRIBUTE_TYPE, "partner");
+                    row.put(CONNECTION_ATTRIBUTE_TYPE, MqttConnection.TYPE_PARTNER);
                     row.put(CONNECTION_ATTRIBUTE_ALIVE_INTERVAL, aliveInterval);
                     Log.d(TAG, "insertTuple: tableName=" + TABLE_CONNECTION + ", row=" + row.toString());
                     database.insert(TABLE_CONNECTION, null, row);
@@ -166,7 +166,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
                     } else {
                         row.put(CONNECTION_ATTRIBUTE_TOPIC_FILTERS, new Gson().toJson(new String[0]));
                     }
-                    row.put(CONNECTION_ATTRIBUTE_TYPE, "general");
+                    row.put(CONNECTION_ATTRIBUTE_TYPE, MqttConnection.TYPE_GENERAL);
                     row.put(CONNECTION_ATTRIBUTE_ALIVE_INTERVAL, aliveInterval);
                     Log.d(TAG, "insertTuple: tableName=" + TABLE_CONNECTION + ", row=" + row.toString());
                     database.insert(TABLE_CONNECTION, null, row);
@@ -285,10 +285,10 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_CONNECTION, null);
         while (cursor.moveToNext()) {
             String type = cursor.getString(5);
-            if ("partner".equals(type)) {
+            if (MqttConnection.TYPE_PARTNER.equals(type)) {
                 PartnerMqttConnection connection = new PartnerMqttConnection(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), new Gson().fromJson(cursor.getString(4), String[].class), cursor.getInt(6));
                 connections.put(cursor.getString(0), connection);
-            } else if ("general".equals(type)) {
+            } else if (MqttConnection.TYPE_GENERAL.equals(type)) {
                 GeneralMqttConnection connection = new GeneralMqttConnection(cursor.getString(0), cursor.getString(1), cursor.getString(3), new Gson().fromJson(cursor.getString(4), String[].class), cursor.getInt(6));
                 connections.put(cursor.getString(0), connection);
             }
