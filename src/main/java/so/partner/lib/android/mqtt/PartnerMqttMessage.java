@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  */
 class PartnerMqttMessage extends StandardResponse {
 	/**
-	 * Message Id
+	 * Client id of the sender
 	 */
 	@SerializedName("sId")
 	String sId;
